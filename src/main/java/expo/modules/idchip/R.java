@@ -1,0 +1,5 @@
+package expo.modules.idchip;
+
+public final class R {
+  private R() {}
+}

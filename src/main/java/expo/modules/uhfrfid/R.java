@@ -1,0 +1,5 @@
+package expo.modules.uhfrfid;
+
+public final class R {
+  private R() {}
+}

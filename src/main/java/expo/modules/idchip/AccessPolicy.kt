@@ -6,7 +6,7 @@ import org.jmrtd.lds.PACEInfo
  * Chooses how to access the chip from its advertised PACE parameters.
  * Pure selection; no card I/O.
  */
-object AccessPolicy {
+internal object AccessPolicy {
 
     /** Minimum field sizes: the MODP floor excludes 1024-bit DH (id 0), the
      * EC floor excludes the 192- and 224-bit curves (ids 8-11). */

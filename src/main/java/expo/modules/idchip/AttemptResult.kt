@@ -3,7 +3,7 @@ package expo.modules.idchip
 import org.jmrtd.lds.PACEInfo
 
 /** Outcome of one chip read attempt. */
-sealed interface AttemptResult {
+internal sealed interface AttemptResult {
     /**
      * Both outcomes carry timings and the PACEInfo list seen. decide uses a pinned list only when
      * a fresh list is empty, so an empty paceSeen lets an earlier pin apply.

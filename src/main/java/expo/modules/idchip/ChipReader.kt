@@ -89,7 +89,7 @@ internal class ChipReader(
                     timed(timings, Stage.ACCESS) { port.doPace(key, decision.info) }
                 } catch (e: ChipIoException) {
                     return fail(
-                        AccessPolicy.classifyAccessFailure(paceAttempted = true, e = e),
+                        AccessPolicy.classifyAccessFailure(pace = true, e = e),
                         Stage.ACCESS, e.sw,
                     )
                 }
@@ -101,7 +101,7 @@ internal class ChipReader(
                     timed(timings, Stage.ACCESS) { port.doBac(key) }
                 } catch (e: ChipIoException) {
                     return fail(
-                        AccessPolicy.classifyAccessFailure(paceAttempted = false, e = e),
+                        AccessPolicy.classifyAccessFailure(pace = false, e = e),
                         Stage.ACCESS, e.sw,
                     )
                 }
@@ -202,7 +202,7 @@ internal class ChipReader(
         val accessProtocol = protocol ?: AccessProtocol.BAC
         return AttemptResult.Success(
             data = ChipData(
-                cardAccessFile = cardAccessBytes,
+                cardAccess = cardAccessBytes,
                 dg1 = dg1,
                 sod = sod,
                 dg11 = dg11,
@@ -214,10 +214,10 @@ internal class ChipReader(
                 dg2 = dg2,
             ),
             protocol = accessProtocol,
-            paceFailReason = if (accessProtocol == AccessProtocol.BAC) "NoPaceInfo" else null,
-            paceKeyReference = paceKeyReference,
-            stageTimings = timings,
-            cardPaceInfos = paceInfos.ifEmpty { pinnedPace ?: emptyList() },
+            fallbackReason = if (accessProtocol == AccessProtocol.BAC) "NoPaceInfo" else null,
+            paceParameterId = paceKeyReference,
+            timingsMs = timings,
+            paceSeen = paceInfos.ifEmpty { pinnedPace ?: emptyList() },
         )
     }
 

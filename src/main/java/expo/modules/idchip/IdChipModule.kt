@@ -14,7 +14,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.util.Base64
 import java.util.logging.Level
 import java.util.logging.Logger
-import net.sf.pridevio.smartcards.IsoDepCardService
+import net.sf.scuba.smartcards.IsoDepCardService
 import org.jmrtd.BACKey
 import org.jmrtd.PassportService
 import org.jmrtd.lds.PACEInfo

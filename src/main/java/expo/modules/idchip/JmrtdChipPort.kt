@@ -5,8 +5,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.security.PublicKey
 
-import net.sf.pridevio.smartcards.CardServiceException
-import net.sf.pridevio.smartcards.IsoDepCardService
+import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.IsoDepCardService
 
 import org.jmrtd.AccessKeySpec
 import org.jmrtd.BACKey
@@ -38,7 +38,7 @@ internal class JmrtdChipPort(
         service.sendSelectApplet(true)
     }
 
-    override fun doBac(key: BACKey) = io {
+    override fun doBac(key: BACKey): Unit = io {
         // Unlike PACE, BAC selects the applet before authenticating.
         service.sendSelectApplet(false)
         service.doBAC(key as AccessKeySpec)

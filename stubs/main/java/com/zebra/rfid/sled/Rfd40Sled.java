@@ -23,7 +23,7 @@ public class Rfd40Sled {
     public final Map<String, Integer> field = new ConcurrentHashMap<>();
     /** Transmit power levels in dBm x 10: 0.0 to 30.0 dBm. */
     public int[] powerTable = IntStream.rangeClosed(0, 30).map(i -> i * 10).toArray();
-    public volatile int powerIndex = 30;
+    public volatile int powerIndex;
     public volatile Link link;
 
     public Rfd40Sled(String name) { this.name = name; }

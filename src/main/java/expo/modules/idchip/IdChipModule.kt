@@ -111,7 +111,7 @@ class IdChipModule : Module() {
     val adapter = NfcAdapter.getDefaultAdapter(ctx) ?: return promise.resolve(failureMap(ClientFailure.NFC_UNAVAILABLE))
     if (!adapter.isEnabled) return promise.resolve(failureMap(ClientFailure.NFC_DISABLED))
     val activity = appContext.currentActivity ?: return promise.resolve(failureMap(ClientFailure.NO_FOREGROUND_ACTIVITY))
-    val challenge = when (val input = ChallengeInput.parse(request.challenge, true)) {
+    val challenge = when (val input = ChallengeInput.parse(request.challenge, false)) {
       ChallengeInput.Invalid -> return promise.resolve(failureMap(ClientFailure.INVALID_REQUEST))
       ChallengeInput.Local -> null
       is ChallengeInput.Server -> input.bytes

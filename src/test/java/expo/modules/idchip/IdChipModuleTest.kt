@@ -44,6 +44,7 @@ class IdChipModuleTest {
   private val events = mutableListOf<Pair<Any?, Any?>>()
   private val face = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
   private val chip by lazy { PassportChip("U12345678", "800102", "301231", face) }
+  private val challenge = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
 
   @Before
   fun start() {
@@ -55,7 +56,7 @@ class IdChipModuleTest {
     nfc.setEnabled(true)
   }
 
-  private fun read(documentNumber: String = "U12345678", challenge: String = "", readDg2: Boolean = true, timeoutMs: Double = 30000.0) =
+  private fun read(documentNumber: String = "U12345678", challenge: String = Base64.getEncoder().encodeToString(this.challenge), readDg2: Boolean = true, timeoutMs: Double = 30000.0) =
     registry.call(
       "IdChip", "readChip",
       mapOf("documentNumber" to documentNumber, "birthDate" to "1980-01-02", "expiryDate" to "2030-12-31", "challenge" to challenge, "readDg2" to readDg2, "timeoutMs" to timeoutMs),
@@ -96,7 +97,7 @@ class IdChipModuleTest {
     val mrz = DG1File(bytes(result["dg1"]).inputStream()).mrzInfo
     assertEquals(listOf("U12345678", "800102", "301231"), listOf(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry))
     assertArrayEquals(chip.files[PassportService.EF_SOD], bytes(result["sod"]))
-    assertEquals(8, bytes(result["aaChallenge"]).size)
+    assertArrayEquals(challenge, bytes(result["aaChallenge"]))
     assertSigned(result)
     val dg2 = bytes(result["dg2"])
     assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(dg2), bytes(result["dg2Digest"]))
@@ -109,10 +110,8 @@ class IdChipModuleTest {
   }
 
   @Test
-  fun aServerChallengeIsSignedAndDg2IsReadOnlyWhenAsked() {
-    val challenge = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
-    val result = tap(read(challenge = Base64.getEncoder().encodeToString(challenge), readDg2 = false))
-    assertArrayEquals(challenge, bytes(result["aaChallenge"]))
+  fun dg2IsReadOnlyWhenAsked() {
+    val result = tap(read(readDg2 = false))
     assertSigned(result)
     assertNull(result["dg2"])
     assertNull(result["dg2Digest"])
@@ -168,7 +167,8 @@ class IdChipModuleTest {
 
   @Test
   fun invalidMrzFieldsOrChallengesAreRefused() {
-    for (request in listOf(read(documentNumber = "U1234567890123456789012"), read(challenge = "AQID"))) {
+    // The server's challenge is required: a missing one is refused like a malformed one.
+    for (request in listOf(read(documentNumber = "U1234567890123456789012"), read(challenge = "AQID"), read(challenge = ""))) {
       assertEquals("InvalidRequest", (request.value as Map<*, *>)["clientFailure"])
     }
   }

@@ -24,7 +24,7 @@ object IdChipExample {
     for (documentNumber in listOf("U12345678", "U12345679")) {
       val request = mapOf(
         "documentNumber" to documentNumber, "birthDate" to "1980-01-02", "expiryDate" to "2030-12-31",
-        "challenge" to "", "readDg2" to true, "timeoutMs" to 30000.0,
+        "challenge" to "AQIDBAUGBwg=", "readDg2" to true, "timeoutMs" to 30000.0,
       )
       val read = example.registry.call("IdChip", "readChip", request)
       // Reader mode is turned on from the main looper; then the chip is tapped on the phone.

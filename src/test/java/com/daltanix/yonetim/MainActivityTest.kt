@@ -3,6 +3,7 @@ package com.daltanix.yonetim
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Build
+import android.os.Looper
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import expo.modules.ReactActivityDelegateWrapper
 import java.util.logging.Level
@@ -38,15 +39,23 @@ class MainActivityTest {
   }
 
   @Test
-  fun `destroy runs the modules' OnDestroy, which settles a pending read`() {
+  fun `resume and destroy reach the modules, so a pending read gets reader mode back and is then settled`() {
     ShadowNfcAdapter.setNfcHardwareExists(true)
     shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-    shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
+    val adapter = NfcAdapter.getDefaultAdapter(activity)
+    shadowOf(adapter).setEnabled(true)
     val read = wrapper.appContext.registry.call(
       "IdChip", "readChip",
       mapOf("documentNumber" to "L898902C3", "birthDate" to "1974-08-12", "expiryDate" to "2030-04-15",
         "challenge" to "AAECAwQFBgc="),
     )
+    shadowOf(Looper.getMainLooper()).idle()
+    // Android turns reader mode off when the activity leaves the foreground.
+    controller.pause()
+    adapter.disableReaderMode(activity)
+    controller.resume()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(shadowOf(adapter).isInReaderMode)
     assertFalse(read.settled)
     controller.pause().stop().destroy()
     assertEquals("Cancelled", (read.value as Map<*, *>)["clientFailure"])

@@ -25,10 +25,6 @@ public class ReactActivityDelegate {
     return mLoadedComponent;
   }
 
-  protected ReactActivity getPlainActivity() {
-    return mActivity;
-  }
-
   public void onCreate(Bundle savedInstanceState) {
     loadApp(getMainComponentName());
   }

@@ -44,6 +44,7 @@ class NotationTracker {
         updateCounter = 0;
         notationList.clear();
         lastNotation = -1f;
+        firstRead = false;
     }
 
     private float computeNotationScore() {

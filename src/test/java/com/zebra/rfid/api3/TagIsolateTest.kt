@@ -97,7 +97,7 @@ class TagIsolateTest {
   }
 
   @Test
-  fun `NotationTracker scores reads with the newest weighing most`() {
+  fun `NotationTracker scores reads with the newest weighing most, from scratch after a purge`() {
     val strong = NotationTracker().apply { addRssi(-40) }
     assertEquals(100f, strong.notation, 1e-3f)
     // No read since: the three oldest of seven entries become 0.
@@ -105,5 +105,10 @@ class TagIsolateTest {
     val mixed = NotationTracker().apply { addRssi(-100); addRssi(-40) }
     // Six entries of -20 at or below the last notation (-1), one of 100 above: 0.4 × -20 + 0.6 × 100.
     assertEquals(52f, mixed.notation, 1e-3f)
+    // Purged, it scores 0 until the next read, which fills the list again.
+    strong.purge()
+    assertEquals(0f, strong.notation, 0f)
+    strong.addRssi(-50)
+    assertEquals(80f, strong.notation, 1e-3f)
   }
 }

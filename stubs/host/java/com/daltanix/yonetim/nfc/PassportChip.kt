@@ -97,7 +97,8 @@ class PassportChip(
     val sod = SODFile("SHA-256", "SHA256withRSA", hashes, signer.private, certificate).encoded
     files = mapOf(PassportService.EF_DG1 to dg1, PassportService.EF_DG2 to dg2, PassportService.EF_DG15 to dg15, PassportService.EF_SOD to sod) +
       listOfNotNull(cardAccess?.let { PassportService.EF_CARD_ACCESS to it })
-    val seed = Util.computeKeySeed(documentNumber, birthDate, expiryDate, "SHA-1", true)
+    // BAC keys come from the MRZ's document number field, filled to 9 characters with '<'.
+    val seed = Util.computeKeySeed(documentNumber.padEnd(9, '<'), birthDate, expiryDate, "SHA-1", true)
     bacKeys = Util.deriveKey(seed, Util.ENC_MODE) to Util.deriveKey(seed, Util.MAC_MODE)
     chips[tag] = this
   }
@@ -127,6 +128,8 @@ class PassportChip(
       objects.readLength()
       val value = objects.readValue()
       if (tag == 0x87) data = Util.unpad(des(Cipher.DECRYPT_MODE, encKey, value.copyOfRange(1, value.size)))
+      // An odd INS (READ BINARY B1) carries its data in 85, with no padding indicator.
+      if (tag == 0x85) data = Util.unpad(des(Cipher.DECRYPT_MODE, encKey, value))
       if (tag == 0x97) ne = value.fold(0) { n, b -> n shl 8 or (b.toInt() and 0xFF) }.let { if (it == 0) 256 else it }
     }
     val (answer, sw) = answer(command.ins, command.p1, command.p2, data, ne)
@@ -155,6 +158,14 @@ class PassportChip(
         val file = selected ?: return none to 0x6986
         val offset = p1 shl 8 or p2
         if (offset > file.size) none to 0x6B00 else file.copyOfRange(offset, minOf(file.size, offset + ne)) to 0x9000
+      }
+      // READ BINARY with the offset in a 54 object, for offsets past 32767: the bytes go back in a
+      // 53 object, whose tag and length take 2 or 3 of the ne bytes.
+      0xB1 -> {
+        val file = selected ?: return none to 0x6986
+        val offset = data[2].toInt() and 0xFF shl 8 or (data[3].toInt() and 0xFF)
+        if (offset > file.size) none to 0x6B00
+        else TLVUtil.wrapDO(0x53, file.copyOfRange(offset, minOf(file.size, offset + ne - if (ne < 130) 2 else 3))) to 0x9000
       }
       0x84 -> random(8).also { challenge = it } to 0x9000
       0x82 -> mutualAuthenticate(data)

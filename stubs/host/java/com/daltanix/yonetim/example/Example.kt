@@ -30,5 +30,6 @@ class Example(val registry: ModuleRegistry, val activity: Activity) {
     IdChipExample.run(this)
     UhfRfidExample.run(this)
     ZebraPrinterExample.run(this)
+    SdkPartsExample.run(this)
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for a Zebra printer on Bluetooth: it takes the bytes that the phone's RFCOMM socket
 // (Robolectric's BluetoothSocket) sends to the printer with the given address as they arrive, and
-// can close the link from the printer's side.
+// can close the link from the printer's side. A run makes it before it calls connectBluetooth, as a
+// printer is switched on before a phone connects to it: it hands the socket its output stream when
+// it is made, and the module takes the socket's stream when it connects.
 package com.zebra.printer
 
 import android.bluetooth.BluetoothManager

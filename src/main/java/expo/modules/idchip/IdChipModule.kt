@@ -245,10 +245,11 @@ class IdChipModule : Module() {
 
   private fun cancel() {
     val p = synchronized(lock) { pending } ?: return
-    // Closing the IsoDep makes an in-flight exchange fail fast; onTag then sees settled and
-    // returns.
-    runCatching { p.isoDep?.close() }
+    val isoDep = p.isoDep
     finish(p, failureMap(ClientFailure.CANCELLED, p))
+    // Closing the IsoDep after the read is settled makes an in-flight exchange fail fast; onTag
+    // then sees settled and returns.
+    runCatching { isoDep?.close() }
   }
 
   private fun finish(p: PendingRead, result: Map<String, Any?>) {

@@ -94,6 +94,11 @@ class UhfRfidModule : Module() {
           sendEvent("onConnectionChange", mapOf("connected" to connected))
           promise.resolve(connected)
         } catch (e: Exception) {
+          // A reader left connected but not configured would be taken as is by the next connect().
+          reader?.let { r ->
+            eventHandler?.let { runCatching { r.Events.removeEventsListener(it) } }
+            runCatching { r.disconnect() }
+          }
           reject(promise, "CONNECT_FAILED", describe(e))
         }
       }
@@ -372,7 +377,9 @@ class UhfRfidModule : Module() {
       }
     } catch (e: Exception) {
       Log.w(tag, "findSingleTagInField failed", e)
-      lastSeenEpc
+      // The burst's inventory is stopped, and no tag from an earlier read is taken as the target.
+      runCatching { r.Actions.Inventory.stop() }
+      null
     }
   }
 

@@ -113,8 +113,9 @@ class ZebraPrinterModule : Module() {
         // Active discovery slows RFCOMM connects and can make them fail, so it is cancelled just
         // before the blocking connect.
         adapter.cancelDiscovery()
-        socket.connect()
+        // Kept before connecting, so closeQuietly closes it when the connect fails.
         btSocket = socket
+        socket.connect()
         output = socket.getOutputStream()
         sendEvent("onConnectionChange", mapOf("connected" to true))
         promise.resolve(true)

@@ -25,7 +25,7 @@ class DirectionTracker {
     private final float antennaDirectionThetaOffset;
     private Regression regression;
     private float[] direction;
-    private boolean updated;
+    private volatile boolean updated;
     private boolean isRegistered = false;
     private Handler calculationHandler;
     private HandlerThread calculationThread;
@@ -76,6 +76,9 @@ class DirectionTracker {
     synchronized void register() {
         if (!isRegistered) {
             rotationManager.register();
+            // unregister releases the regression, so registering again starts a new one.
+            if (regression == null)
+                regression = new Regression();
 
             calculationThread = new HandlerThread("DirectionTracker Calculation Thread");
             calculationThread.start();
@@ -92,7 +95,7 @@ class DirectionTracker {
             isRegistered = false;
 
             calculationHandler.removeCallbacks(CALCULATION_LOOP);
-            calculationThread.interrupt();
+            calculationThread.quit();
             calculationHandler = null;
             calculationThread = null;
 

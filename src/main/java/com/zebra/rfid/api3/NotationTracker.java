@@ -105,7 +105,9 @@ class NotationTracker {
             }
 
             updateCounter = 0;
-            return computeNotationScore();
+            // The next score splits the entries at this one.
+            lastNotation = computeNotationScore();
+            return lastNotation;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.zebra.rfid.api3;
 import com.zebra.rfid.api3.common.UserNVM;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -120,6 +121,9 @@ public class RfidGlobalData
     private RFIDResults InsertPrefilter(short antennaID,int newFilterIndex,PRE_FILTER preFilter)
     {
         RFIDResults status = RFIDResults.RFID_API_SUCCESS;
+        // A filter action list not set yet starts with DEFAULT on every antenna.
+        if(m_UserPreFilterAction == null)
+            m_UserPreFilterAction = new ArrayList<>(Collections.nCopies(readerCapabilities.getNumAntennaSupported(), FILTER_ACTION.FILTER_ACTION_DEFAULT));
         /* First of all check if the user have set pre-filters on the port */
         /* if there is already one or more filters then the action will be same as user had defined */
         /* Check if the action is already set, like	user may be adding more filters	now. */
@@ -146,13 +150,16 @@ public class RfidGlobalData
         if(status == RFIDResults.RFID_API_SUCCESS)
         {
             PreFilters.PreFilter prefilter = new PreFilters().new PreFilter();
+            // A filter list not set yet starts with an empty slot for each antenna.
+            if(preFilterList == null)
+                preFilterList = new ArrayList<>(Collections.nCopies(readerCapabilities.getNumAntennaSupported(), (TreeMap<Integer,PRE_FILTER>) null));
             if(preFilterList.get(antennaID-1) == null)
             {
 
                 TreeMap<Integer,PRE_FILTER> newFilterList = new TreeMap<> ();
 
                 newFilterList.put(newFilterIndex,preFilter);
-                preFilterList.add(antennaID-1,newFilterList);
+                preFilterList.set(antennaID-1,newFilterList);
             }
             else
             {
@@ -274,7 +281,8 @@ public class RfidGlobalData
             {
                     for(int i=0;i<readerCapabilities.m_nNumAntennaSupported;i++)
                     {
-                        if(GetTotalPreFilterCount() >= maxPreFilterCount )
+                        // One filter goes on each antenna, i of them before this one.
+                        if(GetTotalPreFilterCount() + i >= maxPreFilterCount )
                         {
                             errCode = RFIDResults.RFID_FILTER_MAX_FILTERS_EXCEEDED;
                             break;
@@ -290,9 +298,13 @@ public class RfidGlobalData
         }
         if(RFIDResults.RFID_API_SUCCESS == errCode)
         {
-            // The index is the total filter count divided by the antenna count. For example, with
-            // 4 antennas each holding 2 filters, the total is 8 and the new index is 2.
-            int newFilterIndex = GetTotalPreFilterCount()/ readerCapabilities.getNumAntennaSupported();
+            // The index is one past the highest index held on any antenna, so it is new on every
+            // antenna. For example, with filters 0 and 1 on antenna 1, the new index is 2.
+            int newFilterIndex = 0;
+            if(preFilterList != null)
+                for(TreeMap<Integer,PRE_FILTER> filters : preFilterList)
+                    if(filters != null && filters.size() > 0)
+                        newFilterIndex = Math.max(newFilterIndex, filters.lastKey() + 1);
             preFilter.m_nFilterIndex = newFilterIndex;
             // For antenna 0, the same PRE_FILTER object is stored at the same index on every
             // antenna. The loop stops at the first failure, and antennas already filled keep the
@@ -403,13 +415,14 @@ public class RfidGlobalData
                 boolean bFilterPresent = false;
                 for(int i=0;i<readerCapabilities.getNumAntennaSupported();i++)
                 {
-                    if(preFilterList.get(i) != null && preFilterList.get(i).size() == 1)
+                    if(preFilterList.get(i) != null && preFilterList.get(i).size() == 1 && preFilterList.get(i).containsKey(filterIndex))
                     {
                         preFilterList.set(i, null);
+                        bFilterPresent =true;
                     }
                     else
                     {
-                        if(preFilterList.get(i).containsKey(filterIndex))
+                        if(preFilterList.get(i) != null && preFilterList.get(i).containsKey(filterIndex))
                         {
                             preFilterList.get(i).remove(filterIndex);
                             bFilterPresent =true;
@@ -652,7 +665,7 @@ public class RfidGlobalData
             {
                 for(short i=0;i<readerCapabilities.getNumAntennaSupported();i++)
                 {
-                    singulationInfoArray.set(i, new SingulationControlInfo());
+                    singulationInfoArray.add(new SingulationControlInfo());
                     singulationInfoArray.get(i).readerDefaults =false;
                     singulationInfoArray.get(i).singulationControl=singulationControl;
                 }

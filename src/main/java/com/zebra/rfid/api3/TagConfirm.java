@@ -27,7 +27,7 @@ public class TagConfirm implements ITagConfirm
 	private final Object confirmSync = new Object();
     
     /**
-     * Has 14 leading 'F' characters, so the default pre-filter pattern length is 14.
+     * Has 14 leading 'F' characters, so the default pre-filter matches the first 56 bits.
      */
     private static final String DEFAULT_MASK = "FFFFFFFFFFFFFFC000000000";
 
@@ -71,6 +71,8 @@ public class TagConfirm implements ITagConfirm
 			Antennas antenna = new Antennas(m_hReaderHandle, 1);
 			// Current singulation control of antenna 1
 			Antennas.SingulationControl curr_Singulation_Control = antenna.getSingulationControl(1);
+			// Saved for stop() to restore
+			old_Session = curr_Singulation_Control.getSession();
 
 			// Set Antenna Singulation Control to session S0 with state aware action on all tags
 			curr_Singulation_Control.setSession(SESSION.SESSION_S0);
@@ -89,7 +91,8 @@ public class TagConfirm implements ITagConfirm
 				PreFilters.PreFilter preFilter = new PreFilters().new PreFilter();
 				preFilter.setAntennaID((short) 1);
 				preFilter.setTagPattern(tagId);
-				preFilter.setTagPatternBitCount((int) fixedbits);
+				// Four bits per hex digit.
+				preFilter.setTagPatternBitCount((int) fixedbits * 4);
 				// Bit 32 of the EPC bank is where the EPC starts, after the 16-bit CRC and 16-bit
 				// PC words.
 				preFilter.setBitOffset(32);
@@ -104,8 +107,8 @@ public class TagConfirm implements ITagConfirm
             RFIDResults results = API3Wrapper.PerformInventory(m_hReaderHandle, null, null, null);
             if (RFIDResults.RFID_API_SUCCESS != results)
             {
-                // Settings changed above stay in place when this throws; only stop() restores
-                // them.
+                // Settings changed above are restored before the failure is reported.
+                stop();
                 ProcessErrorCode.ThrowException(m_hReaderHandle, "PerformTagConfirm", results, true);
             }
 		}
@@ -125,15 +128,18 @@ public class TagConfirm implements ITagConfirm
             this.targetMask = null;
             isTagConfirmPerformingFlag = false;
 
-			Antennas antenna = new Antennas(m_hReaderHandle, 1);
-			// Stored the saved values back in antenna.
-			Antennas.SingulationControl curr_Singulation_Control = antenna.getSingulationControl(1);
-			curr_Singulation_Control.setSession(old_Session);
-			antenna.setSingulationControl(1, curr_Singulation_Control);
-			// Stored pre filters are restored back.
-			m_Actions.PreFilters.deleteAll();
-			m_Actions.PreFilters.add(oldPrefilters, curr_Singulation_Control);
-			oldPrefilters = null;
+			// The saved settings are restored only once after a perform().
+			if (oldPrefilters != null) {
+				Antennas antenna = new Antennas(m_hReaderHandle, 1);
+				// Stored the saved values back in antenna.
+				Antennas.SingulationControl curr_Singulation_Control = antenna.getSingulationControl(1);
+				curr_Singulation_Control.setSession(old_Session);
+				antenna.setSingulationControl(1, curr_Singulation_Control);
+				// Stored pre filters are restored back.
+				m_Actions.PreFilters.deleteAll();
+				m_Actions.PreFilters.add(oldPrefilters, curr_Singulation_Control);
+				oldPrefilters = null;
+			}
             // No inventory in progress is not treated as an error, so stop() after a run has ended
             // does not throw.
             if(RFIDResults.RFID_API_SUCCESS != results && RFIDResults.RFID_NO_INVENTORY_IN_PROGRESS != results)

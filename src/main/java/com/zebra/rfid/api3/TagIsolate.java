@@ -23,13 +23,10 @@ public class TagIsolate implements ITagIsolate
     private String targetTag = null;
     private TagData lastTagData = null;
     /**
-     * Guards lastTagData and the trackers across peekTags, purgeTagData and getTagIsolateInfo.
+     * Guards lastTagData, the trackers and tagIsolateInfo across peekTags, purgeTagData,
+     * getTagIsolateInfo, the update loop and stop().
      */
     private final Semaphore lastTagSemaphore = new Semaphore(1);
-    /**
-     * Serialises rebuilds of tagIsolateInfo by the update loop.
-     */
-    private final Semaphore infoUpdateSemaphore = new Semaphore(1);
     private NotationTracker notationTracker;
     private DirectionTracker directionTracker;
     private TagIsolateInfo tagIsolateInfo;
@@ -95,6 +92,8 @@ public class TagIsolate implements ITagIsolate
             Antennas antenna = new Antennas(m_hReaderHandle, 1);
             // Current singulation control of antenna 1
             Antennas.SingulationControl curr_Singulation_Control = antenna.getSingulationControl(1);
+            // Saved for stop() to restore
+            old_Session = curr_Singulation_Control.getSession();
             // Set Antenna Singulation Control to session S0 with state aware action on all tags
             curr_Singulation_Control.setSession(SESSION.SESSION_S0);
             curr_Singulation_Control.Action.setPerformStateAwareSingulationAction(true);
@@ -112,8 +111,8 @@ public class TagIsolate implements ITagIsolate
             PreFilters.PreFilter preFilter = new PreFilters().new PreFilter();
             preFilter.setAntennaID((short) 1);
             preFilter.setTagPattern(this.targetTag);
-            // The bit count is the character count of the ID, e.g. 24 for a 24-character EPC.
-            preFilter.setTagPatternBitCount(this.targetTag.length());
+            // Four bits per hex digit, e.g. 96 for a 24-character EPC.
+            preFilter.setTagPatternBitCount(this.targetTag.length() * 4);
             preFilter.setBitOffset(32);
             preFilter.setMemoryBank(com.zebra.rfid.api3.MEMORY_BANK.MEMORY_BANK_EPC);
             preFilter.setFilterAction(com.zebra.rfid.api3.FILTER_ACTION.FILTER_ACTION_DEFAULT);
@@ -170,6 +169,9 @@ public class TagIsolate implements ITagIsolate
             RFIDResults results = API3Wrapper.PerformInventory(m_hReaderHandle, null, null, null);
             if (RFIDResults.RFID_API_SUCCESS != results)
             {
+                // Stops the trackers and restores the settings changed above before the failure is
+                // reported.
+                stop();
                 ProcessErrorCode.ThrowException(m_hReaderHandle, "PerformTagIsolate", results, true);
             }
         }
@@ -189,7 +191,7 @@ public class TagIsolate implements ITagIsolate
 					PreFilters.PreFilter preFilter = new PreFilters().new PreFilter();
 					preFilter.setAntennaID((short) 1);
 					preFilter.setTagPattern(this.targetTag);
-					preFilter.setTagPatternBitCount(this.targetTag.length());
+					preFilter.setTagPatternBitCount(this.targetTag.length() * 4);
 					preFilter.setBitOffset(32);
 					preFilter.setMemoryBank(com.zebra.rfid.api3.MEMORY_BANK.MEMORY_BANK_EPC);
 					preFilter.setFilterAction(com.zebra.rfid.api3.FILTER_ACTION.FILTER_ACTION_DEFAULT);
@@ -214,18 +216,23 @@ public class TagIsolate implements ITagIsolate
             targetTag = null;
             isTagIsolatePerformingFlag = false;
             if (updateThread != null) {
-                updateThread.interrupt();
+                updateThread.quit();
                 updateThread = null;
                 // Drops any queued UPDATE_LOOP so that no refresh runs after the trackers are
                 // cleared below.
                 updateHandler.removeCallbacksAndMessages(null);  // Cleanup
 			}
 
-            // Requires a prior perform(); directionTracker is null otherwise.
-            directionTracker.unregister();
+            // directionTracker is null without a prior perform().
+            if (directionTracker != null)
+                directionTracker.unregister();
+			// Cleared under the semaphore that the update loop and getTagIsolateInfo hold.
+			lastTagSemaphore.acquireUninterruptibly();
 			directionTracker = null;
 			notationTracker = null;
 			tagIsolateInfo = null;
+			lastTagData = null;
+			lastTagSemaphore.release();
 
 			// Allow in-transit events to finish processing
 			try {
@@ -241,18 +248,22 @@ public class TagIsolate implements ITagIsolate
 				API3Wrapper.GetTagStorageSettings(m_hReaderHandle, tagStorageSettings);
 				tagStorageSettings.setTagFields(oldTagReportFields);
 				API3ProtocolWrapper.SetTagStorageSettings(m_hReaderHandle, tagStorageSettings);
+				oldTagReportFields = null;
 			}
 
-			// Restore antenna configuration
-			Antennas antenna = new Antennas(m_hReaderHandle, 1);
-			// Stored the saved values back in antenna.
-			Antennas.SingulationControl curr_Singulation_Control = antenna.getSingulationControl(1);
-			curr_Singulation_Control.setSession(old_Session);
-			antenna.setSingulationControl(1, curr_Singulation_Control);
-			// Stored pre filters are restored back.
-			m_Actions.PreFilters.deleteAll();
-			m_Actions.PreFilters.add(oldPrefilters, curr_Singulation_Control);
-			oldPrefilters = null;
+			// The saved settings are restored only once after a perform().
+			if (oldPrefilters != null) {
+				// Restore antenna configuration
+				Antennas antenna = new Antennas(m_hReaderHandle, 1);
+				// Stored the saved values back in antenna.
+				Antennas.SingulationControl curr_Singulation_Control = antenna.getSingulationControl(1);
+				curr_Singulation_Control.setSession(old_Session);
+				antenna.setSingulationControl(1, curr_Singulation_Control);
+				// Stored pre filters are restored back.
+				m_Actions.PreFilters.deleteAll();
+				m_Actions.PreFilters.add(oldPrefilters, curr_Singulation_Control);
+				oldPrefilters = null;
+			}
 
 			// No inventory in progress is not treated as an error, so stop() after a run has ended
 			// does not throw.
@@ -347,7 +358,10 @@ public class TagIsolate implements ITagIsolate
 	 */
 	private void updateTagIsolateInfo() {
 		try {
-			infoUpdateSemaphore.acquire();
+			lastTagSemaphore.acquire();
+			// stop() has cleared the trackers.
+			if (notationTracker == null)
+				return;
 			float direction_indicator = notationTracker.getNotation();
 			float[] sensor_direction = directionTracker.getDirection();
 			tagIsolateInfo = new TagIsolateInfo(direction_indicator,
@@ -357,7 +371,7 @@ public class TagIsolate implements ITagIsolate
 		} catch (InterruptedException e) {
 			Log.e("TagIsolate", "Err:", e);
 		} finally {
-			infoUpdateSemaphore.release();
+			lastTagSemaphore.release();
 		}
 	}
 

@@ -39,7 +39,9 @@ public class Regression {
 
     @Override
     protected void finalize() throws Throwable {
-        VulkanInterface.destroy();
+        // stopComputation has already released the native resources of a stopped regression.
+        if (running)
+            VulkanInterface.destroy();
         super.finalize();
     }
 
@@ -56,8 +58,12 @@ public class Regression {
     }
 
     public void stopComputation() {
-        running = false;
-        VulkanInterface.destroy();
+        // Taken with the coeff lock, so the native resources are never released during a compute
+        // or peak search.
+        synchronized (coeff) {
+            running = false;
+            VulkanInterface.destroy();
+        }
     }
 
     public void performComputation() {
@@ -79,13 +85,13 @@ public class Regression {
         // Locks are taken coeff then peak, so the coefficients read by evaluatePeak are the ones
         // just computed.
         synchronized (coeff) {
-            // run VulkanInterface regression
-            VulkanInterface.compute(dataArrays[0], dataArrays[1], dataArrays[2], coeff);
-            // stopComputation may run meanwhile and release the native resources. Skip
-            // evaluatePeak if it did.
+            // stopComputation may have released the native resources since the check above. Skip
+            // the computation if it did.
             if (!running) {
                 return;
             }
+            // run VulkanInterface regression
+            VulkanInterface.compute(dataArrays[0], dataArrays[1], dataArrays[2], coeff);
 
             synchronized (peak) {
                 VulkanInterface.evaluatePeak(coeff, peak);

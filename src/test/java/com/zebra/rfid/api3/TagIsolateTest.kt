@@ -8,6 +8,7 @@ import com.zebra.rfid.sled.Rfd40Sled
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +38,7 @@ class TagIsolateTest {
   }
 
   @Test
-  fun `TagIsolate on the sled scores the target and finds its direction, stop restores the reader`() {
+  fun `TagIsolate on the sled scores the target and finds its direction, stop restores the reader once`() {
     Rfd40Sled.PAIRED.clear()
     val sled = Rfd40Sled("RFD40").pair().tag(target, -60).tag("E28011700000020A1B2C3D02", -40)
       .tag("300833B2DDD9014000000001", -40)
@@ -48,8 +49,11 @@ class TagIsolateTest {
       setAntennaID(1); setTagPattern("3008"); setTagPatternBitCount(16); setBitOffset(32)
       setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC); setFilterAction(FILTER_ACTION.FILTER_ACTION_DEFAULT)
     })
+    r.Config.Antennas.setSingulationControl(1, r.Config.Antennas.getSingulationControl(1).apply { session = SESSION.SESSION_S1 })
     val isolate = r.Actions.TagIsolate
     isolate.perform(app, target)
+    // The whole EPC: 4 bits a hex digit.
+    assertEquals(96, r.Actions.PreFilters.getPreFilter(0).bitCount)
     assertArrayEquals(arrayOf(TAG_FIELD.PEAK_RSSI), r.globalData.GetTagStorageSettings().tagFields)
     // The phone sweeps from yaw 1 to -0.95 (z turns the other way); the tag is strongest at yaw 2.8.
     var yaw = 0.0
@@ -71,8 +75,15 @@ class TagIsolateTest {
     assertEquals("E28011700000020A1B2C3D02", r.Actions.PreFilters.getPreFilter(0).tagPattern)
     isolate.stop()
     assertFalse(isolate.isTagIsolatePerforming)
+    assertNull(isolate.tagIsolateInfo)
+    // The update and calculation threads end.
+    Thread.getAllStackTraces().keys.filter { it.name == "TagIsolateThread" || it.name.startsWith("DirectionTracker") }
+      .forEach { it.join(1000); assertFalse(it.isAlive) }
+    // A second stop finds nothing left to restore.
+    isolate.stop()
     assertEquals("3008", r.Actions.PreFilters.getPreFilter(0).tagPattern)
     assertEquals(1, r.Actions.PreFilters.length())
+    assertEquals(SESSION.SESSION_S1, r.Config.Antennas.getSingulationControl(1).session)
     assertEquals(0, r.globalData.GetTagStorageSettings().tagFields.size)
   }
 
@@ -94,17 +105,22 @@ class TagIsolateTest {
     // Pitch reads -1, so phi is 1 - (-1) = 2, past π/2, and is folded by π.
     assertArrayEquals(floatArrayOf((0.2 - PI / 12).toFloat(), (2 - PI).toFloat()), tracker.direction, 1e-5f)
     tracker.unregister()
+    // Registered again, it takes samples again.
+    tracker.register()
+    tracker.addRssiEntry(-50f)
+    tracker.purge()
+    tracker.unregister()
   }
 
   @Test
   fun `NotationTracker scores reads with the newest weighing most, from scratch after a purge`() {
     val strong = NotationTracker().apply { addRssi(-40) }
     assertEquals(100f, strong.notation, 1e-3f)
-    // No read since: the three oldest of seven entries become 0.
-    assertEquals(45.12f, strong.notation, 0.01f)
     val mixed = NotationTracker().apply { addRssi(-100); addRssi(-40) }
-    // Six entries of -20 at or below the last notation (-1), one of 100 above: 0.4 × -20 + 0.6 × 100.
+    // Six entries of -20 at or below the first split (-1), one of 100 above: 0.4 × -20 + 0.6 × 100.
     assertEquals(52f, mixed.notation, 1e-3f)
+    // No read since: the three oldest entries become 0, and join the -20s at or below the last score, 52.
+    assertEquals(56.83f, mixed.notation, 0.01f)
     // Purged, it scores 0 until the next read, which fills the list again.
     strong.purge()
     assertEquals(0f, strong.notation, 0f)

@@ -402,7 +402,7 @@ class IdChipModule : Module() {
       synchronized(silencedLoggers) {
         // The empty-list check makes this run once, however many module instances call it.
         if (silencedLoggers.isEmpty()) {
-          listOf("org.jmrtd", "net.sf.pridevio", "org.ejbca.cvc").forEach { name ->
+          listOf("org.jmrtd", "net.sf.scuba", "org.ejbca.cvc").forEach { name ->
             Logger.getLogger(name).apply {
               level = Level.OFF
               silencedLoggers.add(this)

@@ -17,8 +17,8 @@ import com.zebra.rfid.sled.Rfd40Sled
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.cos
 import kotlin.math.sin
-import net.sf.pridevio.smartcards.AndroidCardEmulationService
-import net.sf.pridevio.smartcards.CardEmulationListener
+import net.sf.scuba.smartcards.AndroidCardEmulationService
+import net.sf.scuba.smartcards.CardEmulationListener
 import net.sf.scuba.smartcards.CommandAPDU
 import net.sf.scuba.smartcards.ResponseAPDU
 import org.json.JSONObject

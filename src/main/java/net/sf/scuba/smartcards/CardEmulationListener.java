@@ -1,14 +1,9 @@
-package net.sf.pridevio.smartcards;
+package net.sf.scuba.smartcards;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EventListener;
 import java.util.HashSet;
-
-import net.sf.scuba.smartcards.APDUEvent;
-import net.sf.scuba.smartcards.APDUListener;
-import net.sf.scuba.smartcards.CommandAPDU;
-import net.sf.scuba.smartcards.ResponseAPDU;
 
 /**
  * Listeners live in a HashSet, so a listener added twice is notified once, in no set order.

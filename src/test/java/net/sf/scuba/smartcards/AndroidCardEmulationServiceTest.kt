@@ -1,7 +1,5 @@
-package net.sf.pridevio.smartcards
+package net.sf.scuba.smartcards
 
-import net.sf.scuba.smartcards.CommandAPDU
-import net.sf.scuba.smartcards.ResponseAPDU
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test

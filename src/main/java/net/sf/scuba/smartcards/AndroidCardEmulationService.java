@@ -1,10 +1,7 @@
-package net.sf.pridevio.smartcards;
+package net.sf.scuba.smartcards;
 
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
-
-import net.sf.scuba.smartcards.CommandAPDU;
-import net.sf.scuba.smartcards.ResponseAPDU;
 
 /**
  * <code>HostApduService</code> implementation for use in JMRTD and/or SCUBA

@@ -34,7 +34,7 @@ internal sealed class ChallengeInput {
                 return Invalid
             }
             // Twelve base64 characters ending in one '=' decode to 8 bytes.
-            return if (bytes.size == 8) {
+            return if (bytes.size == ChipReader.AA_CHALLENGE_LENGTH) {
                 Server(bytes)
             } else {
                 Invalid

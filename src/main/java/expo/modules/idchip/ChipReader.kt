@@ -41,7 +41,7 @@ internal class ChipReader(
         var protocol: AccessProtocol? = null
         // Reads protocol and paceInfos when called, not when declared, so a failure after the
         // access step reports the protocol that was chosen.
-        fun fail(failure: ClientFailure, stage: Stage, sw: Int = -1) =
+        fun fail(failure: ClientFailure, stage: Stage, sw: Int = ChipIoException.NO_SW) =
             AttemptResult.Failure(
                 failure, stage, sw, protocol, timings,
                 // The card's own card-access list if we got one, else the pinned list.
@@ -53,7 +53,7 @@ internal class ChipReader(
         } catch (e: ChipIoException) {
             // 0x6A82 is "file not found". The read then continues with no card-access data, and
             // the policy decides from the pinned list alone.
-            if (e.kind == ChipIoException.Kind.STATUS_WORD && e.sw == 0x6A82) {
+            if (e.kind == ChipIoException.Kind.STATUS_WORD && e.sw == ChipIoException.SW_FILE_NOT_FOUND) {
                 null // file not found: the card has no card-access file
             } else {
                 return fail(

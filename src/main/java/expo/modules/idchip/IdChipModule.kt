@@ -194,7 +194,7 @@ class IdChipModule : Module() {
   /** One card exchange over a fresh PassportService, which is always closed afterwards. */
   private fun attempt(p: PendingRead, isoDep: IsoDep): AttemptResult {
     val transport = IsoDepCardService(isoDep)
-    val service = PassportService(transport, 256, 223, false, true)
+    val service = PassportService(transport, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, false, true)
     return try {
       service.open()
       // Per-APDU transceive timeout.
@@ -205,7 +205,7 @@ class IdChipModule : Module() {
       AttemptResult.Failure(
         ClientFailure.TAG_LOST,
         Stage.CARD_ACCESS,
-        -1,
+        ChipIoException.NO_SW,
         null,
         emptyMap(),
         p.pinnedPace ?: emptyList()
@@ -337,8 +337,8 @@ class IdChipModule : Module() {
   ): Map<String, Any?> {
     val attemptFailures = p.failures.toList()
     val stage = failure?.stage?.wire
-    // Four hex digits, so 0x6982 gives "6982"; -1 means no status word and yields null.
-    val sw = failure?.sw?.takeIf { it != -1 }?.let { "%04X".format(it) }
+    // Four hex digits, so 0x6982 gives "6982"; NO_SW means no status word and yields null.
+    val sw = failure?.sw?.takeIf { it != ChipIoException.NO_SW }?.let { "%04X".format(it) }
     val protocol = failure?.attemptedProtocol?.wire
     // True only when a non-empty PACE list was pinned.
     val paceListed = p.pinnedPace?.isNotEmpty() == true

@@ -23,7 +23,7 @@ internal class JmrtdChipPort(
 ) : ChipPort {
 
     override fun readCardAccess(): ByteArray = io {
-        val input = service.getInputStream(PassportService.EF_CARD_ACCESS, 223)
+        val input = service.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE)
         readAll(input)
     }
 
@@ -45,7 +45,7 @@ internal class JmrtdChipPort(
     }
 
     override fun readFile(fid: Short): ByteArray = io {
-        val input = service.getInputStream(fid, 223)
+        val input = service.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
         readAll(input)
     }
 
@@ -81,7 +81,7 @@ internal class JmrtdChipPort(
         // At most eight links are walked, so a cyclic cause chain cannot loop forever.
         val causes = generateSequence<Throwable>(e) { it.cause }.take(8).toList()
         causes.filterIsInstance<CardServiceException>()
-            .firstOrNull { it.sw != -1 }
+            .firstOrNull { it.sw != CardServiceException.SW_NONE }
             ?.let {
                 return ChipIoException(
                     kind = ChipIoException.Kind.STATUS_WORD,

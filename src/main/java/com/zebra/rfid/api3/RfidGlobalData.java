@@ -581,13 +581,9 @@ public class RfidGlobalData
         return userPreFilterAction;
     }
 
-    /**
-     * Same literal as SdkVersion.sdk_version; change both together.
-     */
     public String getVersionInfo()
     {
-        String libVersion = "2.0.5.224";
-        return libVersion;
+        return SdkVersion.sdk_version;
     }
 
     public boolean isBrandIDCheckEnable() {

@@ -1,7 +1,7 @@
 package com.zebra.rfid.api3;
 
 /**
- * Same literal as RfidGlobalData.getVersionInfo; change both together.
+ * The library version that RfidGlobalData.getVersionInfo reports.
  */
 class SdkVersion
 {

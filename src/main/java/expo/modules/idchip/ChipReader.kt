@@ -226,7 +226,7 @@ internal class ChipReader(
      * SHA-1 with ISO 9796-2; any other key uses ECDSA with the digest named by the DG14
      * Active Authentication info, or SHA-256 when DG14 gives none.
      */
-    private fun aaAlgorithms(publicKey: java.security.PublicKey, dg14Bytes: ByteArray?): Pair<String, String> {
+    private fun aaAlgorithms(publicKey: PublicKey, dg14Bytes: ByteArray?): Pair<String, String> {
         if (publicKey is RSAPublicKey) {
             return "SHA-1" to "SHA1WithRSA/ISO9796-2"
         }

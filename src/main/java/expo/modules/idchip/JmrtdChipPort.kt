@@ -8,7 +8,6 @@ import java.security.PublicKey
 import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.IsoDepCardService
 
-import org.jmrtd.AccessKeySpec
 import org.jmrtd.BACKey
 import org.jmrtd.PassportService
 import org.jmrtd.lds.PACEInfo
@@ -29,7 +28,7 @@ internal class JmrtdChipPort(
 
     override fun doPace(key: BACKey, info: PACEInfo) = io {
         service.doPACE(
-            key as AccessKeySpec,
+            key,
             info.objectIdentifier,
             PACEInfo.toParameterSpec(info.parameterId),
             info.parameterId,
@@ -41,7 +40,7 @@ internal class JmrtdChipPort(
     override fun doBac(key: BACKey): Unit = io {
         // Unlike PACE, BAC selects the applet before authenticating.
         service.sendSelectApplet(false)
-        service.doBAC(key as AccessKeySpec)
+        service.doBAC(key)
     }
 
     override fun readFile(fid: Short): ByteArray = io {

@@ -200,8 +200,7 @@ class ZebraPrinterModule : Module() {
     promise.reject(code, message, null)
   }
 
-  private fun describe(e: Exception): String =
-    if (e.message != null) e.message!! else e.toString()
+  private fun describe(e: Exception): String = e.message ?: e.toString()
 
   private fun dispose() {
     synchronized(lock) {

@@ -45,7 +45,7 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                 if (jsonArray3 != null) {
                     int len = antenna_no - 1;
                     JSONObject jobj = jsonArray3.optJSONObject(len);
-                    trigger = jobj.optString("type").toString();
+                    trigger = jobj.optString("type");
                     // Types not listed here leave the stop trigger as constructed, with no type or
                     // value set.
                     switch (trigger) {
@@ -57,7 +57,7 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                             break;
                         case "GPI": //value-class (GPITRIGGER)
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.GPI;
-                            configData.antennaStopTrigger.gpiTrigger = new com.zebra.rfid.api3.GPITrigger();
+                            configData.antennaStopTrigger.gpiTrigger = new GPITrigger();
                             // Unlike the other cases, a missing "value" object throws here. A
                             // signal other than HIGH or LOW sets no signal, and a missing
                             // debounceTime or port becomes 0.
@@ -118,7 +118,7 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                 {
                     // get specific value of antenna stop condition from JSON in case only one antenna present
                     JSONObject jsonObject1 = jsonObject.optJSONObject("antennaStopCondition");
-                    trigger = jsonObject1.optString("type").toString();
+                    trigger = jsonObject1.optString("type");
                     switch (trigger) {
 
                         case "DURATION":
@@ -127,7 +127,7 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                             break;
                         case "GPI": //value-class
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.GPI;
-                            configData.antennaStopTrigger.gpiTrigger = new com.zebra.rfid.api3.GPITrigger();
+                            configData.antennaStopTrigger.gpiTrigger = new GPITrigger();
                             JSONObject inner_obj = jsonObject1.getJSONObject("value");
                             if (inner_obj.optString("signal").equals("HIGH")) {
                                 configData.antennaStopTrigger.gpiTrigger.setGpi_signal(GPITrigger.GPI_SIGNAL.GPI_SIGNAL_HIGH);

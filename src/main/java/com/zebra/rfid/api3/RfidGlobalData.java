@@ -209,7 +209,6 @@ public class RfidGlobalData
             operationIndex = GenerateUniqueID();
             operation.m_nOperationIndex =operationIndex;
 
-            TreeMap<Integer,TagAccess.Sequence.Operation> operationList = new TreeMap<Integer,TagAccess.Sequence.Operation>();
             OpSequence.put(operationIndex,operation);
 
         }

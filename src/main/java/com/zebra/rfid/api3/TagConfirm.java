@@ -77,7 +77,7 @@ public class TagConfirm implements ITagConfirm
 			// Set Antenna Singulation Control to session S0 with state aware action on all tags
 			curr_Singulation_Control.setSession(SESSION.SESSION_S0);
 			curr_Singulation_Control.Action.setPerformStateAwareSingulationAction(true);
-			curr_Singulation_Control.Action.setSLFlag(com.zebra.rfid.api3.SL_FLAG.SL_ALL);
+			curr_Singulation_Control.Action.setSLFlag(SL_FLAG.SL_ALL);
 			antenna.setSingulationControl(1, curr_Singulation_Control);
 			// Storing old pre filters
 			oldPrefilters = new PreFilters.PreFilter[m_Actions.PreFilters.length()];
@@ -92,12 +92,12 @@ public class TagConfirm implements ITagConfirm
 				preFilter.setAntennaID((short) 1);
 				preFilter.setTagPattern(tagId);
 				// Four bits per hex digit.
-				preFilter.setTagPatternBitCount((int) fixedbits * 4);
+				preFilter.setTagPatternBitCount(fixedbits * 4);
 				// Bit 32 of the EPC bank is where the EPC starts, after the 16-bit CRC and 16-bit
 				// PC words.
 				preFilter.setBitOffset(32);
-				preFilter.setMemoryBank(com.zebra.rfid.api3.MEMORY_BANK.MEMORY_BANK_EPC);
-				preFilter.setFilterAction(com.zebra.rfid.api3.FILTER_ACTION.FILTER_ACTION_DEFAULT);
+				preFilter.setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC);
+				preFilter.setFilterAction(FILTER_ACTION.FILTER_ACTION_DEFAULT);
 				m_Actions.PreFilters.add(preFilter);
 			}
             // Prepare to handle events

@@ -97,7 +97,7 @@ public class TagIsolate implements ITagIsolate
             // Set Antenna Singulation Control to session S0 with state aware action on all tags
             curr_Singulation_Control.setSession(SESSION.SESSION_S0);
             curr_Singulation_Control.Action.setPerformStateAwareSingulationAction(true);
-            curr_Singulation_Control.Action.setSLFlag(com.zebra.rfid.api3.SL_FLAG.SL_ALL);
+            curr_Singulation_Control.Action.setSLFlag(SL_FLAG.SL_ALL);
             antenna.setSingulationControl(1, curr_Singulation_Control);
 
             // Store old pre filters
@@ -114,8 +114,8 @@ public class TagIsolate implements ITagIsolate
             // Four bits per hex digit, e.g. 96 for a 24-character EPC.
             preFilter.setTagPatternBitCount(this.targetTag.length() * 4);
             preFilter.setBitOffset(32);
-            preFilter.setMemoryBank(com.zebra.rfid.api3.MEMORY_BANK.MEMORY_BANK_EPC);
-            preFilter.setFilterAction(com.zebra.rfid.api3.FILTER_ACTION.FILTER_ACTION_DEFAULT);
+            preFilter.setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC);
+            preFilter.setFilterAction(FILTER_ACTION.FILTER_ACTION_DEFAULT);
             m_Actions.PreFilters.add(preFilter);
 
             // Tag Report Settings
@@ -193,8 +193,8 @@ public class TagIsolate implements ITagIsolate
 					preFilter.setTagPattern(this.targetTag);
 					preFilter.setTagPatternBitCount(this.targetTag.length() * 4);
 					preFilter.setBitOffset(32);
-					preFilter.setMemoryBank(com.zebra.rfid.api3.MEMORY_BANK.MEMORY_BANK_EPC);
-					preFilter.setFilterAction(com.zebra.rfid.api3.FILTER_ACTION.FILTER_ACTION_DEFAULT);
+					preFilter.setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC);
+					preFilter.setFilterAction(FILTER_ACTION.FILTER_ACTION_DEFAULT);
 					m_Actions.PreFilters.add(preFilter);
 				} catch (InvalidUsageException | OperationFailureException e) {
 

@@ -9,7 +9,7 @@ public class Regression {
     private final float[] BASE_COEFF = new float[]{50, 1, .05f, 0, 0};
 
     private final DataQueue dataQueue;
-    private final float[] coeff = (float[]) BASE_COEFF.clone();
+    private final float[] coeff = BASE_COEFF.clone();
     private final float[] peak;
 
     private boolean running; // set to false once the native resources have been released

@@ -30,22 +30,18 @@ abstract class VulkanInterface {
      */
     static void initialize() {
         VulkanInit();
-        return;
     }
 
     static void compute(final float[] theta, final float[] phi, final float[] rssi, float[] outCoeff) {
         VulkanCompute(theta, phi, rssi, outCoeff);
-        return;
     }
 
     static void evaluatePeak(final float[] coeff, float[] outCoord) {
         FindPeak(coeff, outCoord);
-        return;
     }
 
     static void destroy() {
         VulkanDestroy();
-        return;
     }
 
 }

@@ -281,21 +281,21 @@ class IdChipModule : Module() {
     r: AttemptResult.Success,
     isoDep: IsoDep
   ): Map<String, Any?> {
-    val o = r.data
-    val digest = o.dg2?.let { ChipPhoto.digest(it, o.sod) }
+    val data = r.data
+    val digest = data.dg2?.let { ChipPhoto.digest(it, data.sod) }
     return mapOf(
       "accessProtocol" to r.protocol.wire,
       "accessFallbackReason" to r.fallbackReason,
-      "cardAccess" to o.cardAccess?.let(::encode),
-      "dg1" to encode(o.dg1),
-      "sod" to encode(o.sod),
-      "dg11" to o.dg11?.let(::encode),
-      "dg14" to o.dg14?.let(::encode),
-      "dg15" to o.dg15?.let(::encode),
-      "aaChallenge" to o.aaChallenge?.let(::encode),
-      "aaSignature" to o.aaSignature?.let(::encode),
-      "aaStatus" to o.aaStatus.wire,
-      "dg2" to o.dg2?.let(::encode),
+      "cardAccess" to data.cardAccess?.let(::encode),
+      "dg1" to encode(data.dg1),
+      "sod" to encode(data.sod),
+      "dg11" to data.dg11?.let(::encode),
+      "dg14" to data.dg14?.let(::encode),
+      "dg15" to data.dg15?.let(::encode),
+      "aaChallenge" to data.aaChallenge?.let(::encode),
+      "aaSignature" to data.aaSignature?.let(::encode),
+      "aaStatus" to data.aaStatus.wire,
+      "dg2" to data.dg2?.let(::encode),
       // Null when DG2 was not read or no digest was produced.
       "dg2Digest" to digest?.value?.let(::encode),
       "dg2HashAlgorithm" to digest?.algorithm,

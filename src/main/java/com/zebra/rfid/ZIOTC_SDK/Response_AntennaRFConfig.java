@@ -41,11 +41,11 @@ public class Response_AntennaRFConfig extends ResponseMsg{
             {
                 // An array holds per-antenna settings; a single object (the else branch) holds one
                 // shared setting.
-                JSONArray jsonArray3 = jsonObject.optJSONArray("antennaStopCondition");
-                if (jsonArray3 != null) {
-                    int len = antenna_no - 1;
-                    JSONObject jobj = jsonArray3.optJSONObject(len);
-                    trigger = jobj.optString("type");
+                JSONArray stopConditions = jsonObject.optJSONArray("antennaStopCondition");
+                if (stopConditions != null) {
+                    int index = antenna_no - 1;
+                    JSONObject stopCondition = stopConditions.optJSONObject(index);
+                    trigger = stopCondition.optString("type");
                     // Types not listed here leave the stop trigger as constructed, with no type or
                     // value set.
                     switch (trigger) {
@@ -53,7 +53,7 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                         case "DURATION":
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.ANTENNA_STOP_TRIGGER_TYPE_DURATION_MILLISECS;
                             // optInt yields 0 when "value" is missing or not numeric.
-                            configData.antennaStopTrigger.stopTriggerValue = jobj.optInt("value");
+                            configData.antennaStopTrigger.stopTriggerValue = stopCondition.optInt("value");
                             break;
                         case "GPI": //value-class (GPITRIGGER)
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.GPI;
@@ -61,45 +61,45 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                             // Unlike the other cases, a missing "value" object throws here. A
                             // signal other than HIGH or LOW sets no signal, and a missing
                             // debounceTime or port becomes 0.
-                            JSONObject inner_obj = jobj.getJSONObject("value");
-                            if (inner_obj.optString("signal").equals("HIGH")) {
+                            JSONObject gpiValue = stopCondition.getJSONObject("value");
+                            if (gpiValue.optString("signal").equals("HIGH")) {
                                 configData.antennaStopTrigger.gpiTrigger.setGpi_signal(GPITrigger.GPI_SIGNAL.GPI_SIGNAL_HIGH);
                             }
-                            if (inner_obj.optString("signal").equals("LOW")) {
+                            if (gpiValue.optString("signal").equals("LOW")) {
                                 configData.antennaStopTrigger.gpiTrigger.setGpi_signal(GPITrigger.GPI_SIGNAL.GPI_SIGNAL_LOW);
                             }
-                            configData.antennaStopTrigger.gpiTrigger.setDebounceTime(inner_obj.optInt("debounceTime"));
-                            configData.antennaStopTrigger.gpiTrigger.setPortNumber(inner_obj.optInt("port"));
+                            configData.antennaStopTrigger.gpiTrigger.setDebounceTime(gpiValue.optInt("debounceTime"));
+                            configData.antennaStopTrigger.gpiTrigger.setPortNumber(gpiValue.optInt("port"));
                             break;
                         case "INVENTORY_COUNT": //value - integer
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.ANTENNA_STOP_TRIGGER_TYPE_N_ATTEMPTS;
-                            configData.antennaStopTrigger.stopTriggerValue = jobj.optInt("value");
+                            configData.antennaStopTrigger.stopTriggerValue = stopCondition.optInt("value");
                             break;
                         case "SINGLE_INVENTORY_LIMITED_DURATION":
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.SINGLE_INVENTORY_LIMITED_DURATION;
-                            configData.antennaStopTrigger.stopTriggerValue = jobj.optInt("value");
+                            configData.antennaStopTrigger.stopTriggerValue = stopCondition.optInt("value");
                             break;
                     }
                     //tx power
                     if (jsonObject.has("transmitPower")) {
                         // Indexed by the same position as the stop conditions; an array too short
                         // for antenna_no throws and the whole parse fails.
-                        JSONArray jsonArray = jsonObject.getJSONArray("transmitPower");
-                        configData.transmitPowerIndex = jsonArray.getInt(len);
+                        JSONArray transmitPowers = jsonObject.getJSONArray("transmitPower");
+                        configData.transmitPowerIndex = transmitPowers.getInt(index);
                     }
                     //environment
                     if (jsonObject.has("environment")) {
-                        String temp = jsonObject.getString("environment");
+                        String environment = jsonObject.getString("environment");
                         // Unrecognized environment strings leave environment_mode unchanged.
-                        if (temp.equals("LOW_INTERFERENCE")) {
+                        if (environment.equals("LOW_INTERFERENCE")) {
                             configData.environment_mode = ENVIRONMENT_MODE.LOW_INTERFERENCE;
-                        } else if (temp.equals("HIGH_INTERFERENCE")) {
+                        } else if (environment.equals("HIGH_INTERFERENCE")) {
                             configData.environment_mode = ENVIRONMENT_MODE.HIGH_INTERFERENCE;
-                        } else if (temp.equals("VERY_HIGH_INTERFERENCE")) {
+                        } else if (environment.equals("VERY_HIGH_INTERFERENCE")) {
                             configData.environment_mode = ENVIRONMENT_MODE.VERY_HIGH_INTERFERENCE;
-                        } else if (temp.equals("AUTO_DETECT")) {
+                        } else if (environment.equals("AUTO_DETECT")) {
                             configData.environment_mode = ENVIRONMENT_MODE.AUTO_DETECT;
-                        } else if (temp.equals("DEMO")) {
+                        } else if (environment.equals("DEMO")) {
                             configData.environment_mode = ENVIRONMENT_MODE.DEMO;
                         }
                     }
@@ -108,8 +108,8 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                         // The key comes from this array at the same position, so the stored
                         // antenna number can differ from antenna_no. antenna_no is the key only
                         // when this array is absent.
-                        JSONArray jsonArray1 = jsonObject.getJSONArray("antennas");
-                        int antenna = jsonArray1.getInt(len);
+                        JSONArray antennas = jsonObject.getJSONArray("antennas");
+                        int antenna = antennas.getInt(index);
                         config.mapAntennaRfConfig.put((short) antenna, configData);
                     } else {
                         config.mapAntennaRfConfig.put(antenna_no, configData);
@@ -117,34 +117,34 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                 } else
                 {
                     // get specific value of antenna stop condition from JSON in case only one antenna present
-                    JSONObject jsonObject1 = jsonObject.optJSONObject("antennaStopCondition");
-                    trigger = jsonObject1.optString("type");
+                    JSONObject stopCondition = jsonObject.optJSONObject("antennaStopCondition");
+                    trigger = stopCondition.optString("type");
                     switch (trigger) {
 
                         case "DURATION":
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.ANTENNA_STOP_TRIGGER_TYPE_DURATION_MILLISECS;
-                            configData.antennaStopTrigger.stopTriggerValue = jsonObject1.optInt("value");
+                            configData.antennaStopTrigger.stopTriggerValue = stopCondition.optInt("value");
                             break;
                         case "GPI": //value-class
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.GPI;
                             configData.antennaStopTrigger.gpiTrigger = new GPITrigger();
-                            JSONObject inner_obj = jsonObject1.getJSONObject("value");
-                            if (inner_obj.optString("signal").equals("HIGH")) {
+                            JSONObject gpiValue = stopCondition.getJSONObject("value");
+                            if (gpiValue.optString("signal").equals("HIGH")) {
                                 configData.antennaStopTrigger.gpiTrigger.setGpi_signal(GPITrigger.GPI_SIGNAL.GPI_SIGNAL_HIGH);
                             }
-                            if (inner_obj.optString("signal").equals("LOW")) {
+                            if (gpiValue.optString("signal").equals("LOW")) {
                                 configData.antennaStopTrigger.gpiTrigger.setGpi_signal(GPITrigger.GPI_SIGNAL.GPI_SIGNAL_LOW);
                             }
-                            configData.antennaStopTrigger.gpiTrigger.setDebounceTime(inner_obj.optInt("debounceTime"));
-                            configData.antennaStopTrigger.gpiTrigger.setPortNumber(inner_obj.optInt("port"));
+                            configData.antennaStopTrigger.gpiTrigger.setDebounceTime(gpiValue.optInt("debounceTime"));
+                            configData.antennaStopTrigger.gpiTrigger.setPortNumber(gpiValue.optInt("port"));
                             break;
                         case "INVENTORY_COUNT": //value - integer
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.ANTENNA_STOP_TRIGGER_TYPE_N_ATTEMPTS;
-                            configData.antennaStopTrigger.stopTriggerValue = jsonObject1.optInt("value");
+                            configData.antennaStopTrigger.stopTriggerValue = stopCondition.optInt("value");
                             break;
                         case "SINGLE_INVENTORY_LIMITED_DURATION":
                             configData.antennaStopTrigger.stopTriggerType = ANTENNA_STOP_TRIGGER_TYPE.SINGLE_INVENTORY_LIMITED_DURATION;
-                            configData.antennaStopTrigger.stopTriggerValue = jsonObject1.optInt("value");
+                            configData.antennaStopTrigger.stopTriggerValue = stopCondition.optInt("value");
                             break;
                     }
 
@@ -155,21 +155,21 @@ public class Response_AntennaRFConfig extends ResponseMsg{
                     }
                     //environment
                     if (jsonObject.has("environment")) {
-                        String temp = jsonObject.getString("environment");
-                        if (temp.equals("LOW_INTERFERENCE")) {
+                        String environment = jsonObject.getString("environment");
+                        if (environment.equals("LOW_INTERFERENCE")) {
                             configData.environment_mode = ENVIRONMENT_MODE.LOW_INTERFERENCE;
-                        } else if (temp.equals("HIGH_INTERFERENCE")) {
+                        } else if (environment.equals("HIGH_INTERFERENCE")) {
                             configData.environment_mode = ENVIRONMENT_MODE.HIGH_INTERFERENCE;
-                        } else if (temp.equals("VERY_HIGH_INTERFERENCE")) {
+                        } else if (environment.equals("VERY_HIGH_INTERFERENCE")) {
                             configData.environment_mode = ENVIRONMENT_MODE.VERY_HIGH_INTERFERENCE;
-                        } else if (temp.equals("AUTO_DETECT")) {
+                        } else if (environment.equals("AUTO_DETECT")) {
                             configData.environment_mode = ENVIRONMENT_MODE.AUTO_DETECT;
-                        } else if (temp.equals("DEMO")) {
+                        } else if (environment.equals("DEMO")) {
                             configData.environment_mode = ENVIRONMENT_MODE.DEMO;
                         }
                     }
-                    short test_ant = 1; // single antenna config is stored as antenna 1
-                    config.mapAntennaRfConfig.put(test_ant, configData);
+                    short antenna = 1; // single antenna config is stored as antenna 1
+                    config.mapAntennaRfConfig.put(antenna, configData);
                 }
             }
         } catch (JSONException e) {

@@ -307,22 +307,22 @@ public class TagIsolate implements ITagIsolate
 	public boolean peekTags() {
 		// Returns true when the flag is off or no target tag was seen in this batch. Exceptions
 		// are also reported as true.
-		boolean purged = true;
+		boolean noTargetSeen = true;
 		try {
 			lastTagSemaphore.acquire();
 			if (isTagIsolatePerformingFlag) {
-				TagData[] pre_tags = m_Actions.preGetReadTags(100);
-				if (pre_tags != null) {
-					for (TagData tag: pre_tags) {
-						String tagData = tag.getTagID();
+				TagData[] tags = m_Actions.preGetReadTags(100);
+				if (tags != null) {
+					for (TagData tag: tags) {
+						String tagId = tag.getTagID();
 						// Exact, case-sensitive string match on the ID. Every match feeds the
 						// trackers, and the last one in the batch becomes lastTagData.
-						if ((tagData != null) && (tagData.equals(targetTag))) {
+						if ((tagId != null) && (tagId.equals(targetTag))) {
 							lastTagData = tag;
 							short rssi = lastTagData.getPeakRSSI();
 							directionTracker.addRssiEntry(rssi);
 							notationTracker.addRssi(rssi);
-							purged = false;
+							noTargetSeen = false;
 						}
 					}
 				}
@@ -332,25 +332,25 @@ public class TagIsolate implements ITagIsolate
 		} finally {
 			lastTagSemaphore.release();
 		}
-		return purged;
+		return noTargetSeen;
 	}
 
 	@Override
 	public TagIsolateInfo getTagIsolateInfo() {
 		// Returns null until a target tag has been seen; otherwise a new TagIsolateInfo built from
 		// the current one.
-		TagIsolateInfo lastTagDataClone = null;
+		TagIsolateInfo infoCopy = null;
 		try {
 			lastTagSemaphore.acquire();
 			if (lastTagData != null) {
-				lastTagDataClone = new TagIsolateInfo(tagIsolateInfo);
+				infoCopy = new TagIsolateInfo(tagIsolateInfo);
 			}
 		} catch (InterruptedException e) {
 			Log.e("TagIsolate", "Err:", e);
 		} finally {
 			lastTagSemaphore.release();
 		}
-		return lastTagDataClone;
+		return infoCopy;
 	}
 
 	/**
@@ -362,10 +362,10 @@ public class TagIsolate implements ITagIsolate
 			// stop() has cleared the trackers.
 			if (notationTracker == null)
 				return;
-			float direction_indicator = notationTracker.getNotation();
-			float[] sensor_direction = directionTracker.getDirection();
-			tagIsolateInfo = new TagIsolateInfo(direction_indicator,
-                    sensor_direction,
+			float notation = notationTracker.getNotation();
+			float[] direction = directionTracker.getDirection();
+			tagIsolateInfo = new TagIsolateInfo(notation,
+                    direction,
 					-100f,
                     lastTagData);
 		} catch (InterruptedException e) {
